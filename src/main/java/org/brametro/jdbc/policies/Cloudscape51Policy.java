@@ -131,7 +131,7 @@ public class Cloudscape51Policy extends AbstractDatabasePolicy {
             st = jdbcConnection.createStatement();
             rs = st.executeQuery("SELECT MAX(" + columnName + ") FROM " + tableName);
             // MAX over an empty table still returns one row holding NULL, and getInt reads SQL
-            // NULL as 0. An empty table therefore starts the sequence at 0. The else branch covers
+            // NULL as 0. An empty table therefore starts the sequence at 1. The else branch covers
             // a result with no row at all.
             boolean exist = rs.next();
             if (exist) {
@@ -155,7 +155,7 @@ public class Cloudscape51Policy extends AbstractDatabasePolicy {
             }
         }
 
-        TableSequence result = new TableSequence(maxVal);
+        TableSequence result = new TableSequence(maxVal + 1);
         // Replaces any sequence already kept for this table. The key is the table name alone, so
         // the column name matters only while the sequence is built.
         sequencesMap.put(tableName, result);

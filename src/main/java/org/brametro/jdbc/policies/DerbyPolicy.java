@@ -279,8 +279,7 @@ public class DerbyPolicy extends AbstractDatabasePolicy {
                 return "VARCHAR(" + precision + ")";
 
             case Types.CLOB:
-                // CLOB maps to VARCHAR with no length.
-                return "VARCHAR";
+                return "CLOB";
 
             case Types.TIME:
                 return "TIME";
@@ -339,7 +338,7 @@ public class DerbyPolicy extends AbstractDatabasePolicy {
             boolean exist = rs.next();
             if (exist) {
                 // MAX over an empty table returns one NULL row, which getInt reads as 0, so the
-                // sequence starts at 0.
+                // sequence starts at 1.
                 maxVal = rs.getInt(1);
             } else {
                 maxVal = 0;
@@ -360,7 +359,7 @@ public class DerbyPolicy extends AbstractDatabasePolicy {
             }
         }
 
-        final TableSequence result = new TableSequence(maxVal);
+        final TableSequence result = new TableSequence(maxVal + 1);
         // Replaces any sequence kept for this table. The key is the table name alone.
         sequencesMap.put(tableName, result);
         return result;
