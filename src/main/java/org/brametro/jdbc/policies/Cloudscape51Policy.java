@@ -101,15 +101,19 @@ public class Cloudscape51Policy extends AbstractDatabasePolicy {
 
         // creation à la première connexion
         Connection jdbcConnection = DriverManager.getConnection(jdbcUrl + ";create=true", adminUser, adminPassword);
-        Statement jdbcStatement = jdbcConnection.createStatement();
-        {
+        Statement jdbcStatement = null;
+        try {
+            jdbcStatement = jdbcConnection.createStatement();
             // Row locking
             jdbcStatement.execute("CALL PropertyInfo::setDatabaseProperty('db2j.storage.rowLocking', 'false')");
             
             jdbcStatement.execute("CALL PropertyInfo::setDatabaseProperty('db2j.storage.rowLocking', 'false')");
+        } finally {
+            if (jdbcStatement != null) {
+                jdbcStatement.close();
+            }
+            jdbcConnection.close();
         }
-        jdbcStatement.close();
-        jdbcConnection.close();
 
         JDBCConnectionProperties result = new JDBCConnectionProperties();
 
