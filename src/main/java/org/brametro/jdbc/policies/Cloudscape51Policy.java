@@ -106,8 +106,6 @@ public class Cloudscape51Policy extends AbstractDatabasePolicy {
             jdbcStatement = jdbcConnection.createStatement();
             // Row locking
             jdbcStatement.execute("CALL PropertyInfo::setDatabaseProperty('db2j.storage.rowLocking', 'false')");
-            
-            jdbcStatement.execute("CALL PropertyInfo::setDatabaseProperty('db2j.storage.rowLocking', 'false')");
         } finally {
             if (jdbcStatement != null) {
                 jdbcStatement.close();
