@@ -135,8 +135,7 @@ public class Cloudscape51Policy extends AbstractDatabasePolicy {
             // MAX over an empty table still returns one row holding NULL, and getInt reads SQL
             // NULL as 0. An empty table therefore starts the sequence at 1. The else branch covers
             // a result with no row at all.
-            boolean exist = rs.next();
-            if (exist) {
+            if (rs.next()) {
                 maxVal = rs.getInt(1);
             } else {
                 maxVal = 0;
@@ -272,8 +271,7 @@ public class Cloudscape51Policy extends AbstractDatabasePolicy {
             s = s.substring(0, iAttributeBegin);
         }
 
-        File rootDir = new File(s);
-        return rootDir;
+        return new File(s);
     }
 
     public String getDatabaseType(SQLType sqlType) throws SQLException {
@@ -349,8 +347,7 @@ public class Cloudscape51Policy extends AbstractDatabasePolicy {
 
     public File getLogDirectory(String jdbcUrl) {
         try {
-            File rootDir = extractDatabaseRootDirFromJdbcURL(jdbcUrl);
-            return rootDir;
+            return extractDatabaseRootDirFromJdbcURL(jdbcUrl);
         } catch (SQLException e) {
             // A URL that fails the prefix check falls back to the JVM working directory instead of
             // throwing.

@@ -335,8 +335,7 @@ public class DerbyPolicy extends AbstractDatabasePolicy {
         try {
             st = jdbcConnection.createStatement();
             rs = st.executeQuery("SELECT MAX(" + columnName + ") FROM " + tableName);
-            boolean exist = rs.next();
-            if (exist) {
+            if (rs.next()) {
                 // MAX over an empty table returns one NULL row, which getInt reads as 0, so the
                 // sequence starts at 1.
                 maxVal = rs.getInt(1);
