@@ -186,7 +186,7 @@ public class Cloudscape51Policy extends AbstractDatabasePolicy {
                 // When constraints follow, every column line ends in a comma. Without constraints,
                 // only the last column goes without one. Two columns and one constraint give "a
                 // INTEGER,\n b DATE,\n PRIMARY KEY (a)\n)".
-                if (constraints.length > 0 || (constraints.length == 0 && i != columns.length - 1)) {
+                if (constraints.length > 0 || i != columns.length - 1) {
                     sbTable.append(',');
                 }
 
