@@ -436,7 +436,7 @@ public class Cloudscape51Policy extends AbstractDatabasePolicy {
     }
 
     public String quoteTableName(String tableName) {
-        return SQL92Policy.quoteColumnName(tableName);
+        return SQL92Policy.quoteTableName(tableName);
     }
 
     public void setClob(Connection jdbcConnection, String tableName, String columnName, Object[][] whereColumns,
